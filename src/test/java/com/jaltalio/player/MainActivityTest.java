@@ -14,7 +14,7 @@ public class MainActivityTest {
     @Test public void launcherStartShowsLiveTvAndMultiScreen() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        String texts = Views.texts(a.getWindow().getDecorView());
+        String texts = Host.texts(a.getWindow().getDecorView());
         assertTrue(texts, texts.contains("TV AO VIVO"));
         assertTrue(texts, texts.contains("MULTI TELA"));
     }
