@@ -109,6 +109,9 @@ public final class PanelStub {
         kmf.init(ks, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS tables load once per JVM with the providers of that moment; loaded here,
+        // before Robolectric puts Conscrypt first, they keep the JDK's own EC parameters.
+        ssl.createSSLEngine().getSession();
         s.panel = HttpsServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
         s.panel.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.panel.createContext("/", ex -> s.handle(ex, true));
@@ -183,7 +186,10 @@ public final class PanelStub {
         String cat = f.getOrDefault("category_id", "");
         JsonArray items = new JsonArray();
         for (JsonElement e : section(f.getOrDefault("section", ""))) {
-            if (cat.isEmpty() || cat.equals(str(e.getAsJsonObject(), "category_id"))) items.add(e);
+            JsonObject item = e.getAsJsonObject().deepCopy();
+            // The catalog's own link to each item's stream, which the multi-screen view plays.
+            item.addProperty("stream_url", "/media/" + f.getOrDefault("section", "") + "/" + str(item, "stream_id") + ".m3u8");
+            if (cat.isEmpty() || cat.equals(str(item, "category_id"))) items.add(item);
         }
         JsonObject o = new JsonObject();
         o.addProperty("ok", true);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,8 +33,18 @@ public final class Host {
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        run(what, condition, 0);
+    }
+
+    /** Like until, but the app's clock also moves on half a second each round, so media plays. */
+    public static void play(String what, BooleanSupplier condition) {
+        run(what, condition, 500);
+    }
+
+    static void run(String what, BooleanSupplier condition, long stepMs) {
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
+            if (stepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);

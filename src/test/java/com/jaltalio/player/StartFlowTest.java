@@ -34,9 +34,8 @@ public class StartFlowTest {
         assertTrue(live.getStringExtra("cookies"), live.getStringExtra("cookies").startsWith("panel_session="));
 
         NativePlayerActivity player = Robolectric.buildActivity(NativePlayerActivity.class, live).setup().get();
-        Host.until("the proxy playlist request", () -> !stub.received("GET /proxy/live/101.m3u8").isEmpty());
-        String request = stub.received("GET /proxy/live/101.m3u8").get(0);
-        assertTrue(request, request.contains("UA=" + Config.APP_USER_AGENT) && request.contains("Cookie=panel_session="));
+        String request = "GET /proxy/live/101.m3u8 UA=" + Config.APP_USER_AGENT + " Cookie=" + live.getStringExtra("cookies");
+        Host.until(request, () -> !stub.received(request).isEmpty());
         assertTrue(Host.texts(player.getWindow().getDecorView()).contains("Esporte HD"));
     }
 
