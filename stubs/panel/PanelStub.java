@@ -13,7 +13,8 @@
  * "prepare" (run by Maven before the tests) makes a certificate for the panel's host, a trust store
  * for the app's JVM and a hosts file that maps the host to 127.0.0.1, all in target/stub, read
  * through -Djavax.net.ssl.trustStore and -Djdk.net.hosts.file. Without arguments it serves until
- * stopped. Each request is printed as one line: method, path, User-Agent and Cookie.
+ * stopped. Each request is printed as one line: method, path, User-Agent, Cookie and the app's
+ * X-Unibox-App identity header.
  */
 package panel;
 
@@ -146,7 +147,8 @@ public final class PanelStub {
     void handle(HttpExchange ex, boolean isPanel) {
         try {
             URI u = ex.getRequestURI();
-            String line = ex.getRequestMethod() + " " + u + " UA=" + ex.getRequestHeaders().getFirst("User-Agent") + " Cookie=" + ex.getRequestHeaders().getFirst("Cookie");
+            String line = ex.getRequestMethod() + " " + u + " UA=" + ex.getRequestHeaders().getFirst("User-Agent") + " Cookie=" + ex.getRequestHeaders().getFirst("Cookie")
+                    + " App=" + ex.getRequestHeaders().getFirst("X-Unibox-App");
             requests.add(line);
             System.out.println("stub: " + line);
             Map<String, String> f = form(u.getRawQuery());

@@ -73,4 +73,16 @@ public class MultiScreenActivityTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
     }
+
+    @Test public void streamUrlsPreferTheListedLinkThenTheXtreamPath() {
+        MultiScreenActivity a = start(new Intent(RuntimeEnvironment.getApplication(), MultiScreenActivity.class)
+                .putExtra("direct_dns", "http://x:8080//").putExtra("direct_user", "a b").putExtra("direct_pass", "p/1"));
+        com.google.gson.JsonObject c = new com.google.gson.JsonObject();
+        c.addProperty("stream_id", "9");
+        assertEquals("http://x:8080/live/a%20b/p%2F1/9.ts", a.streamUrl(c, "ts"));
+        c.addProperty("link", "/hls/9.m3u8");
+        assertEquals(ApiClient.abs("/hls/9.m3u8"), a.streamUrl(c, "ts"));
+        assertEquals("", start(new Intent(RuntimeEnvironment.getApplication(), MultiScreenActivity.class)).streamUrl(new com.google.gson.JsonObject(), "ts"));
+        assertEquals("Canal HD", a.clean(" Canal__HD  "));
+    }
 }

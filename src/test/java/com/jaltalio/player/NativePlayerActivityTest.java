@@ -60,7 +60,7 @@ public class NativePlayerActivityTest {
 
     @Test public void livePanelOverlayListsNarrowsPicksAndBackCloses() {
         NativePlayerActivity a = start(live("101").putExtra("cookies", "panel_session=t1"));
-        Host.until("the proxy stream", () -> got("GET /proxy/live/101.m3u8 UA=" + Config.APP_USER_AGENT + " Cookie=panel_session=t1"));
+        Host.until("the proxy stream", () -> got("GET /proxy/live/101.m3u8 UA=" + Config.APP_USER_AGENT + " Cookie=panel_session=t1 "));
         key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, a.liveOverlay.getVisibility());
         Host.until("the catalog in the overlay", () -> Host.texts(a.overlayChans).contains("004  Jornal Agora"));
@@ -189,6 +189,17 @@ public class NativePlayerActivityTest {
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         NativePlayerActivity hevc = start(intent("movie", ApiClient.abs("/media/movie/501.m3u8")));
         assertEquals(Integer.MAX_VALUE, hevc.player.getTrackSelectionParameters().maxVideoWidth);
+    }
+
+    @Test public void theSmartRouteWrapsOnlyMediaUrls() {
+        prefs().edit().putBoolean("smart_route_enabled_v172", true).putString("smart_route_template_v172", "http://r/{url}?raw={raw_url}").commit();
+        NativePlayerActivity a = start(intent("movie", ApiClient.abs("/media/movie/501.m3u8")));
+        assertEquals("http://r/http%3A%2F%2Fh%2Fv.ts?raw=http://h/v.ts", a.applySmartRouteUrlV172("http://h/v.ts"));
+        for (String keep : new String[] {"http://h/player_api.php?a=1", Config.API_URL + "catalog", "http://h/logo.PNG?x=1", "file:///sdcard/v.mp4", ""}) {
+            assertEquals(keep, a.applySmartRouteUrlV172(keep));
+        }
+        prefs().edit().putString("smart_route_template_v172", "http://r/no-placeholder").commit();
+        assertEquals("http://h/v.ts", a.applySmartRouteUrlV172("http://h/v.ts"));
     }
 
     @Test public void leavingTheAppEntersPictureInPicture() {

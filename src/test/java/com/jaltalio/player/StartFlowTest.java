@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 
 import org.junit.BeforeClass;
@@ -34,14 +35,14 @@ public class StartFlowTest {
         assertTrue(live.getStringExtra("cookies"), live.getStringExtra("cookies").startsWith("panel_session="));
 
         NativePlayerActivity player = Robolectric.buildActivity(NativePlayerActivity.class, live).setup().get();
-        String request = "GET /proxy/live/101.m3u8 UA=" + Config.APP_USER_AGENT + " Cookie=" + live.getStringExtra("cookies");
+        String request = "GET /proxy/live/101.m3u8 UA=" + Config.APP_USER_AGENT + " Cookie=" + live.getStringExtra("cookies") + " ";
         Host.until(request, () -> !stub.received(request).isEmpty());
         assertTrue(Host.texts(player.getWindow().getDecorView()).contains("Esporte HD"));
     }
 
-    @Test public void openGameFindsTheGameChannelOrShowsTheFailure() {
-        Intent game = new Intent(Intent.ACTION_MAIN).putExtra("open_game", true).putExtra("game_title", "Clássico")
-                .putExtra("game_channels", "Canal Inexistente, futebol 24h").putExtra("game_key", "g1");
+    @Test public void tappingTheGameAlertPlaysTheGameChannelOrShowsTheFailure() {
+        Notification alert = GameNotificationReceiverTest.show("g1", "Canal Inexistente, futebol 24h", "", "");
+        Intent game = shadowOf(alert.contentIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, game).setup().get();
         Host.until("the game channel", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent live = shadowOf(main).getNextStartedActivityForResult().intent;
