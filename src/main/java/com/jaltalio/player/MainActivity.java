@@ -8,6 +8,8 @@ package com.jaltalio.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -50,6 +52,9 @@ public class MainActivity extends Activity {
         live.setOnClickListener(v -> openLive());
         multi.setOnClickListener(v -> startActivity(new Intent(this, MultiScreenActivity.class).putExtra("cookies", api.getCookie())));
         live.requestFocus();
+        // Game alerts need this permission from Android 13 on.
+        String notify = "android.permission.POST_NOTIFICATIONS";
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(notify) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[] {notify}, 1);
         openGame(getIntent());
     }
 

@@ -1,6 +1,8 @@
 package com.jaltalio.player;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -15,7 +17,11 @@ public class MainActivityTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         String texts = Host.texts(a.getWindow().getDecorView());
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(texts, texts.contains("TV AO VIVO"));
-        assertTrue(texts, texts.contains("MULTI TELA"));
+        Host.find(a.getWindow().getDecorView(), "MULTI TELA").performClick();
+        Intent multi = shadowOf(a).getNextStartedActivity();
+        assertEquals(MultiScreenActivity.class.getName(), multi.getComponent().getClassName());
+        assertTrue(multi.hasExtra("cookies"));
     }
 }

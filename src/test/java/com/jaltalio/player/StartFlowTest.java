@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import panel.PanelStub;
 
@@ -21,6 +23,8 @@ public class StartFlowTest {
     static PanelStub stub;
 
     @BeforeClass public static void startStub() throws Exception { stub = PanelStub.start(); }
+
+    @Before public void userAllowedNotifications() { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS"); }
 
     @Test public void liveTvButtonPlaysTheFirstCatalogChannel() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
