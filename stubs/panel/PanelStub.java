@@ -185,13 +185,13 @@ public final class PanelStub {
     }
 
     void catalog(HttpExchange ex, Map<String, String> f) throws Exception {
-        String cat = f.getOrDefault("category_id", "");
+        String section = f.getOrDefault("section", "");
         JsonArray items = new JsonArray();
-        for (JsonElement e : section(f.getOrDefault("section", ""))) {
+        for (JsonElement e : inCategory(section, f.getOrDefault("category_id", ""))) {
             JsonObject item = e.getAsJsonObject().deepCopy();
             // The catalog's own link to each item's stream, which the multi-screen view plays.
-            item.addProperty("stream_url", "/media/" + f.getOrDefault("section", "") + "/" + str(item, "stream_id") + ".m3u8");
-            if (cat.isEmpty() || cat.equals(str(item, "category_id"))) items.add(item);
+            item.addProperty("stream_url", "/media/" + section + "/" + str(item, "stream_id") + ".m3u8");
+            items.add(item);
         }
         JsonObject o = new JsonObject();
         o.addProperty("ok", true);
@@ -237,14 +237,9 @@ public final class PanelStub {
     void xtream(HttpExchange ex, String path, Map<String, String> f) throws Exception {
         if (path.endsWith("/player_api.php")) {
             if (!user().equals(f.get("username")) || !pass().equals(f.get("password"))) { json(ex, 401, fail("Credenciais inválidas")); return; }
-            String action = f.getOrDefault("action", ""), cat = f.getOrDefault("category_id", "");
+            String action = f.getOrDefault("action", "");
             if ("get_live_categories".equals(action)) { json(ex, 200, data.getAsJsonArray("categories")); return; }
-            if ("get_live_streams".equals(action)) {
-                JsonArray items = new JsonArray();
-                for (JsonElement e : section("live")) if (cat.isEmpty() || cat.equals(str(e.getAsJsonObject(), "category_id"))) items.add(e);
-                json(ex, 200, items);
-                return;
-            }
+            if ("get_live_streams".equals(action)) { json(ex, 200, inCategory("live", f.getOrDefault("category_id", ""))); return; }
             JsonObject info = new JsonObject(), o = new JsonObject();
             info.addProperty("username", user()); info.addProperty("auth", 1);
             o.add("user_info", info);
@@ -309,6 +304,13 @@ public final class PanelStub {
     JsonArray section(String name) {
         JsonElement e = data.get(name);
         return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
+    /** The section's items of that category, or all of them when the category is empty. */
+    JsonArray inCategory(String name, String cat) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : section(name)) if (cat.isEmpty() || cat.equals(str(e.getAsJsonObject(), "category_id"))) out.add(e);
+        return out;
     }
 
     JsonObject find(String type, String id) {

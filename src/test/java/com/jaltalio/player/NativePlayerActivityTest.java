@@ -155,8 +155,7 @@ public class NativePlayerActivityTest {
 
     @Test public void errorsRetryDirectThenTheOtherUrlThenLiveFails() {
         prefs().edit().putBoolean("smart_route_enabled_v172", true).putString("smart_route_template_v172", stub.xtreamBase() + "/route?u={url}").commit();
-        ActivityController<NativePlayerActivity> c = Robolectric.buildActivity(NativePlayerActivity.class, live("202"));
-        NativePlayerActivity a = c.setup().get();
+        NativePlayerActivity a = start(live("202"));
         Host.play("the live failure", a::isFinishing);
         assertTrue(got("GET /route?u=" + android.net.Uri.encode(ApiClient.abs("/proxy/live/202.m3u8"), "")));
         assertTrue(got("GET /proxy/live/202.m3u8"));
