@@ -190,7 +190,7 @@ public class ApiClient {
         try (Response r = http.newCall(req).execute()) {
             for (String s : r.headers().values("Set-Cookie")) {
                 String p = s.split(";", 2)[0];
-                if (!TextUtils.isEmpty(p)) cookie = mergeCookie(cookie, p);
+                if (!TextUtils.isEmpty(p)) synchronized (this) { cookie = mergeCookie(cookie, p); }
             }
             if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
             // The whole list is retained only below one million; at or above that, done receives
@@ -248,7 +248,7 @@ public class ApiClient {
         try (Response r = http.newCall(req).execute()) {
             for (String s : r.headers().values("Set-Cookie")) {
                 String p = s.split(";", 2)[0];
-                if (!TextUtils.isEmpty(p)) cookie = mergeCookie(cookie, p);
+                if (!TextUtils.isEmpty(p)) synchronized (this) { cookie = mergeCookie(cookie, p); }
             }
             if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
             JsonObject out = new JsonObject();
@@ -380,7 +380,7 @@ public class ApiClient {
     private JsonObject executeArrayLimited(Request req, int maxItems) throws IOException {
         try (Response r = http.newCall(req).execute()) {
             for (String s : r.headers().values("Set-Cookie")) {
-                String p = s.split(";", 2)[0]; if (!TextUtils.isEmpty(p)) cookie = mergeCookie(cookie, p);
+                String p = s.split(";", 2)[0]; if (!TextUtils.isEmpty(p)) synchronized (this) { cookie = mergeCookie(cookie, p); }
             }
             if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
             JsonArray arr = new JsonArray();
@@ -411,7 +411,7 @@ public class ApiClient {
         try (Response r = http.newCall(req).execute()) {
             for (String s : r.headers().values("Set-Cookie")) {
                 String p = s.split(";", 2)[0];
-                if (!TextUtils.isEmpty(p)) cookie = mergeCookie(cookie, p);
+                if (!TextUtils.isEmpty(p)) synchronized (this) { cookie = mergeCookie(cookie, p); }
             }
             String body = r.body() == null ? "" : r.body().string();
             JsonObject o = null;

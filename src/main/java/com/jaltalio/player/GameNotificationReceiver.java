@@ -101,6 +101,7 @@ public class GameNotificationReceiver extends BroadcastReceiver {
                 .setPriority(Notification.PRIORITY_HIGH);
             if (!TextUtils.isEmpty(channels)) b.setSubText(firstChannel(channels));
             if (pic != null) {
+                b.setOnlyAlertOnce(true);
                 b.setLargeIcon(pic);
                 b.setStyle(new Notification.BigPictureStyle().bigPicture(pic).setBigContentTitle("⚽ " + title).setSummaryText(subtitle + (TextUtils.isEmpty(channels) ? "" : " • " + firstChannel(channels))));
             } else {

@@ -328,11 +328,12 @@ public class MultiScreenActivity extends Activity {
     }
 
     /**
-     * Screen i defaults to channel i of the list, so 3 screens over 10 channels get channels 0, 1
-     * and 2. A screen is skipped if it already has a player or the list has no entry at its index.
+     * Screen i replays the channel it kept, else defaults to channel i of the list, so 3 new screens
+     * over 10 channels get channels 0, 1 and 2. A screen is skipped if it already has a player or the
+     * list has no entry at its index; once the activity is destroyed nothing plays.
      */
     void autoplayMissingSlots(){
-        if(channels==null || channels.size()==0) return;
+        if(isDestroyed() || channels==null || channels.size()==0) return;
         for(int i=0;i<layoutCount;i++){
             Slot sl=slots.get(i);
             if(sl.player==null && i<channels.size()){
@@ -343,7 +344,7 @@ public class MultiScreenActivity extends Activity {
                     // the first channel.
                     for(int k=0;k<channels.size();k++){ JsonObject o=ApiClient.obj(channels.get(k)); if(activeLiveId.equals(ApiClient.str(o,"stream_id"))){ pick=k; break; } }
                 }
-                playSlot(i, ApiClient.obj(channels.get(pick)));
+                playSlot(i, sl.channel.size()>0 ? sl.channel : ApiClient.obj(channels.get(pick)));
             }
         }
     }
@@ -495,6 +496,8 @@ public class MultiScreenActivity extends Activity {
      * Release errors are swallowed so onDestroy keeps going and releases the remaining slots.
      */
     void stopSlot(Slot s){ try{ if(s.player!=null){ s.player.release(); s.player=null; } }catch(Exception ignored){} }
+    @Override protected void onStart(){ super.onStart(); for(Slot s:slots) if(s.player!=null) s.player.play(); }
+    @Override protected void onStop(){ for(Slot s:slots) if(s.player!=null) s.player.pause(); super.onStop(); }
     @Override protected void onDestroy(){ for(Slot s:slots) stopSlot(s); super.onDestroy(); }
 
     /**

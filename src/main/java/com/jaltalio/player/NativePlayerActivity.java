@@ -52,7 +52,7 @@ import java.util.Map;
 
 public class NativePlayerActivity extends Activity {
     Handler h = new Handler(Looper.getMainLooper()); FrameLayout root; PlayerView pv; ExoPlayer player; ProgressBar load; TextView title,buff,err,qualityBadge; LinearLayout liveOverlay, overlayCats, overlayChans;
-    Runnable bufferRunnable; String url, proxy, cookies, titleTxt, type, directDns = "", directUser = "", directPass = ""; boolean vertical, triedOther, triedDirectAfterRoute, bypassSmartRouteOnce, pipManuallyRequested, directXtream; long lastOk;
+    Runnable bufferRunnable; String url, proxy, cookies, titleTxt, type, directDns = "", directUser = "", directPass = ""; boolean vertical, triedOther, triedDirectAfterRoute, bypassSmartRouteOnce, pipManuallyRequested, directXtream, stopped; long lastOk;
     JsonArray currentOverlayChannels = new JsonArray();
     SharedPreferences sp;
     String lastQualityBadgeText = "", activeLiveId, channelsJson, categoriesJson, overlayCategory = "", directDnsId = "", mac = "", contentId = "", contentImage = "", viewerScope = "", viewerName = ""; long resumePositionMs = 0; Runnable progressRunnable, watchRunnable; long lastQualityBadgeAt = 0; long lastChannelZapAtV375 = 0; int channelRequestSeqV375 = 0;
@@ -262,7 +262,7 @@ public class NativePlayerActivity extends Activity {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode,newConfig);
         try{
             if(isInPictureInPictureMode){ if(title!=null)title.setVisibility(View.GONE); if(buff!=null)buff.setVisibility(View.GONE); if(err!=null)err.setVisibility(View.GONE); if(load!=null)load.setVisibility(View.GONE); if(liveOverlay!=null)liveOverlay.setVisibility(View.GONE); if(pv!=null)pv.setUseController(false); }
-            else { pipManuallyRequested=false; if(pv!=null)pv.setUseController(!"live".equals(type)); if(player!=null)player.play(); scheduleChromeHide(); immersive(); }
+            else { pipManuallyRequested=false; if(pv!=null)pv.setUseController(!"live".equals(type)); if(player!=null && !stopped)player.play(); scheduleChromeHide(); immersive(); }
         }catch(Exception ignored){}
     }
     @Override protected void onPause(){
@@ -270,6 +270,9 @@ public class NativePlayerActivity extends Activity {
         if(player!=null && !pip && !pipManuallyRequested) player.pause();
         super.onPause();
     }
+    // Closing the picture-in-picture window stops the screen without pausing it first.
+    @Override protected void onStart(){super.onStart(); stopped=false; if(player!=null) player.play();}
+    @Override protected void onStop(){stopped=true; if(player!=null) player.pause(); super.onStop();}
     @Override protected void onDestroy(){h.removeCallbacksAndMessages(null); release(); super.onDestroy();}
     @Override protected void onResume(){super.onResume(); immersive(); try{ if(player!=null) player.play(); }catch(Exception ignored){}}
     void immersive(){getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);}

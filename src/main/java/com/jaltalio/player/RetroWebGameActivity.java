@@ -183,7 +183,7 @@ public class RetroWebGameActivity extends Activity {
 
     @Override public boolean dispatchKeyEvent(KeyEvent e){
         if(e!=null&&e.getKeyCode()==KeyEvent.KEYCODE_BACK&&e.getAction()==KeyEvent.ACTION_UP){finish();return true;}
-        if(web!=null){ try{ web.requestFocus(); return web.dispatchKeyEvent(e)||super.dispatchKeyEvent(e); }catch(Exception ignored){} }
+        if(web!=null){ try{ web.requestFocus(); return web.dispatchKeyEvent(e)||e.dispatch(this,getWindow().getDecorView().getKeyDispatcherState(),this); }catch(Exception ignored){} }
         return super.dispatchKeyEvent(e);
     }
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import panel.PanelStub;
@@ -72,6 +73,20 @@ public class MultiScreenActivityTest {
 
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
+    }
+
+    @Test public void leavingPausesEveryScreenAndClosingBeforeTheListArrivesPlaysNothing() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MultiScreenActivity.class);
+        ActivityController<MultiScreenActivity> c = Robolectric.buildActivity(MultiScreenActivity.class, i).setup();
+        Host.until("the catalog", () -> c.get().channels.size() == 4);
+        c.pause().stop();
+        assertFalse(c.get().slots.get(0).player.getPlayWhenReady() || c.get().slots.get(1).player.getPlayWhenReady());
+        c.start().resume();
+        assertTrue(c.get().slots.get(0).player.getPlayWhenReady() && c.get().slots.get(1).player.getPlayWhenReady());
+
+        MultiScreenActivity closed = Robolectric.buildActivity(MultiScreenActivity.class, i).setup().pause().stop().destroy().get();
+        Host.until("the catalog after closing", () -> closed.channels.size() == 4);
+        assertEquals(null, closed.slots.get(0).player);
     }
 
     @Test public void streamUrlsPreferTheListedLinkThenTheXtreamPath() {

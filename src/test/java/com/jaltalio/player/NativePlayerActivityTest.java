@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.KeyEvent;
@@ -201,9 +202,16 @@ public class NativePlayerActivityTest {
         assertEquals("http://h/v.ts", a.applySmartRouteUrlV172("http://h/v.ts"));
     }
 
-    @Test public void leavingTheAppEntersPictureInPicture() {
+    @Test public void leavingTheAppEntersPictureInPictureAndClosingThatWindowPauses() {
         ActivityController<NativePlayerActivity> c = Robolectric.buildActivity(NativePlayerActivity.class, live("101")).setup();
         c.userLeaving();
         assertTrue(c.get().isInPictureInPictureMode());
+        c.pause();
+        assertTrue(c.get().player.getPlayWhenReady());
+        c.stop();
+        c.get().onPictureInPictureModeChanged(false, new Configuration());
+        assertFalse(c.get().player.getPlayWhenReady());
+        c.start().resume();
+        assertTrue(c.get().player.getPlayWhenReady());
     }
 }
