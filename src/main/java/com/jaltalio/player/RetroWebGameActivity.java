@@ -37,7 +37,7 @@ public class RetroWebGameActivity extends Activity {
         platform=getIntent().getStringExtra("platform"); if(platform==null)platform="";
         romUrl=getIntent().getStringExtra("rom_url"); if(romUrl==null)romUrl="";
         cover=getIntent().getStringExtra("cover"); if(cover==null)cover="";
-        prepareLocalRomV290();
+        prepareLocalRom();
 
         FrameLayout root=new FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
@@ -75,7 +75,7 @@ public class RetroWebGameActivity extends Activity {
     try {
         if(request != null && request.getUrl() != null) {
             String u = request.getUrl().toString();
-            return interceptRetroRequestV290(u);
+            return interceptRetroRequest(u);
         }
     } catch(Exception ignored) {}
     return super.shouldInterceptRequest(view, request);
@@ -83,7 +83,7 @@ public class RetroWebGameActivity extends Activity {
 
 @Override public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
     try {
-        return interceptRetroRequestV290(url);
+        return interceptRetroRequest(url);
     } catch(Exception e) {
         return super.shouldInterceptRequest(view, url);
     }
@@ -93,7 +93,7 @@ public class RetroWebGameActivity extends Activity {
         web.loadDataWithBaseURL("https://neon.local/retro/", html(), "text/html", "UTF-8", null);
     }
 
-    void prepareLocalRomV290(){
+    void prepareLocalRom(){
         try{
             localRomFile = null;
             String r = romUrl == null ? "" : romUrl.trim();
@@ -106,12 +106,12 @@ public class RetroWebGameActivity extends Activity {
             }
             if(localRomFile != null){
                 localRomName = localRomFile.getName();
-                localRomMime = mimeForV290(localRomName);
+                localRomMime = mimeFor(localRomName);
             }
         }catch(Exception ignored){ localRomFile = null; }
     }
 
-    String mimeForV290(String name){
+    String mimeFor(String name){
         String n = name == null ? "" : name.toLowerCase(Locale.US);
         if(n.endsWith(".zip")) return "application/zip";
         if(n.endsWith(".7z")) return "application/x-7z-compressed";
@@ -124,7 +124,7 @@ public class RetroWebGameActivity extends Activity {
         return "application/octet-stream";
     }
 
-    WebResourceResponse interceptRetroRequestV290(String url){
+    WebResourceResponse interceptRetroRequest(String url){
         try{
             if(url == null) return null;
             if(!url.startsWith(LOCAL_ROM_URL) || localRomFile == null || !localRomFile.exists()) return null;

@@ -194,12 +194,12 @@ public class NativePlayerActivityTest {
     @Test public void theSmartRouteWrapsOnlyMediaUrls() {
         prefs().edit().putBoolean("smart_route_enabled_v172", true).putString("smart_route_template_v172", "http://r/{url}?raw={raw_url}").commit();
         NativePlayerActivity a = start(intent("movie", ApiClient.abs("/media/movie/501.m3u8")));
-        assertEquals("http://r/http%3A%2F%2Fh%2Fv.ts?raw=http://h/v.ts", a.applySmartRouteUrlV172("http://h/v.ts"));
+        assertEquals("http://r/http%3A%2F%2Fh%2Fv.ts?raw=http://h/v.ts", a.applySmartRouteUrl("http://h/v.ts"));
         for (String keep : new String[] {"http://h/player_api.php?a=1", Config.API_URL + "catalog", "http://h/logo.PNG?x=1", "file:///sdcard/v.mp4", ""}) {
-            assertEquals(keep, a.applySmartRouteUrlV172(keep));
+            assertEquals(keep, a.applySmartRouteUrl(keep));
         }
         prefs().edit().putString("smart_route_template_v172", "http://r/no-placeholder").commit();
-        assertEquals("http://h/v.ts", a.applySmartRouteUrlV172("http://h/v.ts"));
+        assertEquals("http://h/v.ts", a.applySmartRouteUrl("http://h/v.ts"));
     }
 
     @Test public void leavingTheAppEntersPictureInPictureAndClosingThatWindowPauses() {

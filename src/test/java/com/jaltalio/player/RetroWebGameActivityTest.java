@@ -57,7 +57,7 @@ public class RetroWebGameActivityTest {
                 {"Nintendo 64", "n64"}, {"Atari 2600", "atari2600"}, {"MAME", "arcade"}, {"Desconhecida", "snes"}};
         for (String[] c : cases) { a.platform = c[0]; assertEquals(c[0], c[1], a.core()); }
         assertTrue(shadowOf(a.web).getLastLoadDataWithBaseURL().data.contains("window.EJS_gameUrl='https://roms.example/g.zip';"));
-        assertEquals("application/zip", a.mimeForV290("G.ZIP"));
-        assertEquals("application/x-snes-rom", a.mimeForV290("g.smc"));
+        assertEquals("application/zip", a.mimeFor("G.ZIP"));
+        assertEquals("application/x-snes-rom", a.mimeFor("g.smc"));
     }
 }
