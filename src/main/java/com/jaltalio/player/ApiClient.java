@@ -365,7 +365,7 @@ public class ApiClient {
         // here.
         AppSecurity.validatePanelUrlOrThrow(url);
         Request.Builder b = new Request.Builder().url(url)
-                .header("User-Agent", "ReelStreamNative/6.0 AndroidX Media3 ExoPlayer")
+                .header("User-Agent", Config.APP_USER_AGENT)
                 .header("Accept", "application/json")
                 .header("Cache-Control", "no-cache, no-store, max-age=0")
                 .header("Pragma", "no-cache");

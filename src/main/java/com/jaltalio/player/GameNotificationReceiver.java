@@ -245,7 +245,7 @@ public class GameNotificationReceiver extends BroadcastReceiver {
             con.setConnectTimeout(1000);
             con.setReadTimeout(1400); // bounded logo fetch
             con.setInstanceFollowRedirects(true);
-            con.setRequestProperty("User-Agent", "ReelStreamNative/6.0 AndroidX Media3 ExoPlayer");
+            con.setRequestProperty("User-Agent", Config.APP_USER_AGENT);
             int len = con.getContentLength();
             if (len > 2_000_000) return null;
             InputStream in = new BufferedInputStream(con.getInputStream());

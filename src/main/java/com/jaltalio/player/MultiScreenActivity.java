@@ -375,7 +375,7 @@ public class MultiScreenActivity extends Activity {
         try{
             if(sl.player!=null){ sl.player.release(); sl.player=null; }
             DefaultHttpDataSource.Factory http=new DefaultHttpDataSource.Factory()
-                    .setUserAgent("ReelStreamNative/6.0 AndroidX Media3 ExoPlayer")
+                    .setUserAgent(Config.APP_USER_AGENT)
                     .setAllowCrossProtocolRedirects(true);
             // At least 12 s and at most 45 s buffered; playback starts after 1.5 s, and after 3.5
             // s once a rebuffer happens.

@@ -145,8 +145,8 @@ public class NativePlayerActivity extends Activity {
     @SuppressLint("UnsafeOptInUsageError") void play(String u){
         if(TextUtils.isEmpty(u)){showErr("URL vazia"); return;}
         final String rawPlayUrl=u; final boolean bypassRoute=bypassSmartRouteOnce; bypassSmartRouteOnce=false; if(!bypassRoute){ u=applySmartRouteUrl(u); }
-        release(); Map<String,String>headers=new HashMap<>(); headers.put("User-Agent","ReelStreamNative/6.0 AndroidX Media3 ExoPlayer"); if(!TextUtils.isEmpty(cookies)) headers.put("Cookie",cookies);
-        DefaultHttpDataSource.Factory http=new DefaultHttpDataSource.Factory().setUserAgent("ReelStreamNative/6.0 AndroidX Media3 ExoPlayer").setDefaultRequestProperties(headers).setAllowCrossProtocolRedirects(true);
+        release(); Map<String,String>headers=new HashMap<>(); headers.put("User-Agent",Config.APP_USER_AGENT); if(!TextUtils.isEmpty(cookies)) headers.put("Cookie",cookies);
+        DefaultHttpDataSource.Factory http=new DefaultHttpDataSource.Factory().setUserAgent(Config.APP_USER_AGENT).setDefaultRequestProperties(headers).setAllowCrossProtocolRedirects(true);
         DefaultDataSource.Factory dataSourceFactory=new DefaultDataSource.Factory(this,http);
         DefaultTrackSelector trackSelector=new DefaultTrackSelector(this); boolean travelMode=sp!=null && sp.getBoolean("travel_mode", false);
         DefaultTrackSelector.Parameters.Builder nb=trackSelector.buildUponParameters().setForceHighestSupportedBitrate(false).setForceLowestBitrate(false); if(travelMode){ nb.setForceLowestBitrate(true).setMaxVideoSize(854,480).setMaxVideoBitrate(1_200_000); } apply4KSafeTrackLimit(nb); trackSelector.setParameters(nb);
