@@ -15,7 +15,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -43,6 +45,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -227,7 +230,7 @@ public class MultiScreenActivity extends Activity {
         // aspect ratio.
         s.view = new PlayerView(this); s.view.setUseController(false); s.view.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         s.box.addView(s.view, new FrameLayout.LayoutParams(-1,-1));
-        s.label = text("Tela " + (idx+1), 12, Color.WHITE, true); s.label.setPadding(dp(8),0,dp(8),0); s.label.setSingleLine(true); s.label.setEllipsize(android.text.TextUtils.TruncateAt.END); s.label.setBackgroundColor(0xaa000000);
+        s.label = text("Tela " + (idx+1), 12, Color.WHITE, true); s.label.setPadding(dp(8),0,dp(8),0); s.label.setSingleLine(true); s.label.setEllipsize(TextUtils.TruncateAt.END); s.label.setBackgroundColor(0xaa000000);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dp(28), Gravity.TOP); s.box.addView(s.label, lp);
         s.mini = text("Clique para áudio", 10, 0xffbeefff, false); s.mini.setGravity(Gravity.CENTER); s.mini.setBackgroundColor(0x99000000);
         FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(-1, dp(26), Gravity.BOTTOM); s.box.addView(s.mini, mlp);
@@ -293,7 +296,7 @@ public class MultiScreenActivity extends Activity {
         status.setText("Carregando canais...");
         // Direct mode loads categories first, then channels of activeCategory whether or not the
         // category call succeeded, so a failed category list still leaves the screens playable.
-        if (directXtream && !android.text.TextUtils.isEmpty(directDns) && !android.text.TextUtils.isEmpty(directUser) && !android.text.TextUtils.isEmpty(directPass)) {
+        if (directXtream && !TextUtils.isEmpty(directDns) && !TextUtils.isEmpty(directUser) && !TextUtils.isEmpty(directPass)) {
             String ucat = xtUrl("get_live_categories", "", 0);
             api.getUrl(ucat, new ApiClient.Callback(){ public void ok(JsonObject j){ runOnUiThread(()->{ categories=ApiClient.arr(j,"items"); loadChannels(activeCategory,true); }); } public void fail(String e){ runOnUiThread(()->loadChannels(activeCategory,true)); } });
         } else {
@@ -320,8 +323,8 @@ public class MultiScreenActivity extends Activity {
      */
     String xtUrl(String action, String cat, int limit){
         StringBuilder q=new StringBuilder(); q.append(directDns).append("/player_api.php?username=").append(Uri.encode(directUser)).append("&password=").append(Uri.encode(directPass));
-        if(!android.text.TextUtils.isEmpty(action)) q.append("&action=").append(Uri.encode(action));
-        if(!android.text.TextUtils.isEmpty(cat)) q.append("&category_id=").append(Uri.encode(cat));
+        if(!TextUtils.isEmpty(action)) q.append("&action=").append(Uri.encode(action));
+        if(!TextUtils.isEmpty(cat)) q.append("&category_id=").append(Uri.encode(cat));
         // The millisecond timestamp makes every request URL distinct.
         q.append("&_t=").append(System.currentTimeMillis());
         return q.toString();
@@ -339,7 +342,7 @@ public class MultiScreenActivity extends Activity {
             if(sl.player==null && i<channels.size()){
                 int pick = i;
                 // The first screen starts with the channel that was active before opening this view
-                if(i==0 && !android.text.TextUtils.isEmpty(activeLiveId)){
+                if(i==0 && !TextUtils.isEmpty(activeLiveId)){
                     // Linear search by stream_id; with no match, pick stays 0 and screen 1 plays
                     // the first channel.
                     for(int k=0;k<channels.size();k++){ JsonObject o=ApiClient.obj(channels.get(k)); if(activeLiveId.equals(ApiClient.str(o,"stream_id"))){ pick=k; break; } }
@@ -389,7 +392,7 @@ public class MultiScreenActivity extends Activity {
             // The MIME hint comes from the URL text, and contains rather than endsWith also
             // matches an extension followed by a query string; other URLs are left to the player's
             // own detection.
-            String low=url.toLowerCase(java.util.Locale.US); if(low.contains(".m3u8")) mb.setMimeType(MimeTypes.APPLICATION_M3U8); else if(low.contains(".ts")) mb.setMimeType(MimeTypes.VIDEO_MP2T);
+            String low=url.toLowerCase(Locale.US); if(low.contains(".m3u8")) mb.setMimeType(MimeTypes.APPLICATION_M3U8); else if(low.contains(".ts")) mb.setMimeType(MimeTypes.VIDEO_MP2T);
             sl.player.setMediaItem(mb.build()); sl.player.setPlayWhenReady(true); sl.player.prepare();
             // On the first error retry once with the HLS variant of the stream
             sl.player.addListener(new Player.Listener(){ @Override public void onPlayerError(PlaybackException error){ if(!sl.triedAlt){ sl.triedAlt=true; playUrl(sl, streamUrl(sl.channel,"m3u8")); } else { sl.mini.setText("Falha neste canal"); sl.mini.setTextColor(0xffff9e9e);} } });
@@ -406,9 +409,9 @@ public class MultiScreenActivity extends Activity {
      */
     String streamUrl(JsonObject c, String ext){
         String u=first(ApiClient.str(c,"url"), ApiClient.str(c,"stream_url"), ApiClient.str(c,"link"));
-        if(!android.text.TextUtils.isEmpty(u)) return ApiClient.abs(u);
+        if(!TextUtils.isEmpty(u)) return ApiClient.abs(u);
         String id=first(ApiClient.str(c,"stream_id"), ApiClient.str(c,"id"));
-        if(!android.text.TextUtils.isEmpty(directDns)&&!android.text.TextUtils.isEmpty(directUser)&&!android.text.TextUtils.isEmpty(directPass)&&!android.text.TextUtils.isEmpty(id))
+        if(!TextUtils.isEmpty(directDns)&&!TextUtils.isEmpty(directUser)&&!TextUtils.isEmpty(directPass)&&!TextUtils.isEmpty(id))
             return directDns+"/live/"+Uri.encode(directUser)+"/"+Uri.encode(directPass)+"/"+Uri.encode(id)+"."+ext;
         return "";
     }
@@ -462,7 +465,7 @@ public class MultiScreenActivity extends Activity {
         int n=0;
         for(JsonElement e:arr){
             JsonObject o=ApiClient.obj(e); String name=clean(first(ApiClient.str(o,"name"),ApiClient.str(o,"title"),"Canal"));
-            TextView row=btn(String.format(java.util.Locale.US,"%03d  %s",++n,name)); row.setGravity(Gravity.CENTER_VERTICAL); list.addView(row,mt(-1,dp(45),dp(4)));
+            TextView row=btn(String.format(Locale.US,"%03d  %s",++n,name)); row.setGravity(Gravity.CENTER_VERTICAL); list.addView(row,mt(-1,dp(45),dp(4)));
             row.setOnClickListener(v->{ playSlot(activeIndex,o); if(channelDialog!=null) channelDialog.dismiss(); });
             if(n>=220)break;
         }
@@ -491,7 +494,7 @@ public class MultiScreenActivity extends Activity {
     /**
      * Back closes the screen on key down; every other key goes through the normal dispatch.
      */
-    @Override public boolean dispatchKeyEvent(android.view.KeyEvent e){ if(e.getAction()==android.view.KeyEvent.ACTION_DOWN && e.getKeyCode()==android.view.KeyEvent.KEYCODE_BACK){ finish(); return true; } return super.dispatchKeyEvent(e);}
+    @Override public boolean dispatchKeyEvent(KeyEvent e){ if(e.getAction()==KeyEvent.ACTION_DOWN && e.getKeyCode()==KeyEvent.KEYCODE_BACK){ finish(); return true; } return super.dispatchKeyEvent(e);}
     /**
      * Release errors are swallowed so onDestroy keeps going and releases the remaining slots.
      */
