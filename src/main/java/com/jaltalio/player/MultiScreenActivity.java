@@ -159,7 +159,7 @@ public class MultiScreenActivity extends Activity {
         TextView add = btn("＋ ESCOLHER CANAL");
         side.addView(add, mt(-1, dp(44), dp(10)));
 
-        audioInfo = text("Áudio: Tela 1", 12, Ui.YELLOW, true);
+        audioInfo = text("Áudio: Tela 1", 12, Ui.HIGHLIGHT, true);
         audioInfo.setGravity(Gravity.CENTER);
         audioInfo.setBackground(Ui.stroke(0x66004466, dp(10), 0x7700d5ff, 1));
         side.addView(audioInfo, mt(-1, dp(38), dp(8)));
@@ -275,9 +275,9 @@ public class MultiScreenActivity extends Activity {
         if (s.box.getParent()!=null) ((ViewGroup)s.box.getParent()).removeView(s.box);
         boolean active = i==activeIndex;
         // Fill, stroke colour and stroke width (3 against 1) mark the screen that has the audio.
-        s.box.setBackground(Ui.stroke(active?0xff002d4c:0xff0316ae, dp(6), active?Ui.YELLOW:0xaa00a7d6, active?3:1));
+        s.box.setBackground(Ui.stroke(active?0xff002d4c:0xff0316ae, dp(6), active?Ui.HIGHLIGHT:0xaa00a7d6, active?3:1));
         s.mini.setText(active?"ÁUDIO ATIVO":"Sem áudio");
-        s.mini.setTextColor(active?Ui.YELLOW:0xffbeefff);
+        s.mini.setTextColor(active?Ui.HIGHLIGHT:0xffbeefff);
         return s.box;
     }
 

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 public class Ui {
     static final int BG=0xFF06031A, BG2=0xFF120A38, PANEL=0xDD0F0A2E, PANEL2=0xDD17103F, CARD=0xDD1A1147;
     static final int CYAN=0xFF5CF0FF, RED=0xFFFF3355, WHITE=0xFFFFFFFF;
-    static int YELLOW=0xFF27E1FF;
+    static int HIGHLIGHT=0xFF27E1FF;
     static final int NEON_PINK=0xFFFF2BD6, NEON_CYAN=0xFF27E1FF, NEON_PURPLE=0xFFB026FF, NEON_ORANGE=0xFFFF9D00, NEON_GREEN=0xFF00FFA3;
     static final int GLOW_PURPLE=0x66B026FF, GLOW_PINK=0x66FF2BD6, GLOW_CYAN=0x6627E1FF;
 
@@ -46,7 +46,7 @@ public class Ui {
     static StateListDrawable focusDrawable(Context c,int normalColor,int focusColor,int normalStroke,int focusStroke,int radius,int normalStrokeWidth,int focusStrokeWidth){
         StateListDrawable s=new StateListDrawable();
         int fsw=Math.max(dp(c,focusStrokeWidth), dp(c,2));
-        s.addState(new int[]{android.R.attr.state_pressed}, stroke(0xFF1A0E55, dp(c,radius), YELLOW, fsw));
+        s.addState(new int[]{android.R.attr.state_pressed}, stroke(0xFF1A0E55, dp(c,radius), HIGHLIGHT, fsw));
         s.addState(new int[]{android.R.attr.state_focused}, stroke(focusColor, dp(c,radius), focusStroke, fsw));
         s.addState(new int[]{android.R.attr.state_selected}, stroke(focusColor, dp(c,radius), focusStroke, fsw));
         s.addState(new int[]{}, stroke(normalColor, dp(c,radius), normalStroke, dp(c,normalStrokeWidth)));
@@ -56,9 +56,9 @@ public class Ui {
     static StateListDrawable topTabDrawable(Context c,boolean active){
         StateListDrawable s=new StateListDrawable();
         int rad=dp(c,8);
-        s.addState(new int[]{android.R.attr.state_pressed}, stroke(0x6627E1FF, rad, YELLOW, dp(c,3)));
-        s.addState(new int[]{android.R.attr.state_focused}, stroke(0x6627E1FF, rad, YELLOW, dp(c,3)));
-        s.addState(new int[]{android.R.attr.state_selected}, stroke(0x6627E1FF, rad, YELLOW, dp(c,3)));
+        s.addState(new int[]{android.R.attr.state_pressed}, stroke(0x6627E1FF, rad, HIGHLIGHT, dp(c,3)));
+        s.addState(new int[]{android.R.attr.state_focused}, stroke(0x6627E1FF, rad, HIGHLIGHT, dp(c,3)));
+        s.addState(new int[]{android.R.attr.state_selected}, stroke(0x6627E1FF, rad, HIGHLIGHT, dp(c,3)));
         s.addState(new int[]{android.R.attr.state_activated}, stroke(active?0x33B026FF:0x00000000, rad, active?0x88FF2BD6:0x00000000, dp(c,1)));
         s.addState(new int[]{}, stroke(0x00000000, rad, 0x00000000, 0));
         return s;
@@ -73,7 +73,7 @@ public class Ui {
     }
 
     static void applyCardFocus(Context c,View v,int normalColor,int focusColor,int normalStroke,int radius){
-        v.setBackground(focusDrawable(c,normalColor,focusColor,normalStroke,YELLOW,radius,1,3));
+        v.setBackground(focusDrawable(c,normalColor,focusColor,normalStroke,HIGHLIGHT,radius,1,3));
         applyFocusScale(v);
     }
 
@@ -85,7 +85,7 @@ public class Ui {
         b.setClickable(true);
         b.setSingleLine(true);
         b.setEllipsize(TextUtils.TruncateAt.END);
-        b.setBackground(focusDrawable(c,CARD,0xFF1A0E55,GLOW_PURPLE,YELLOW,7,1,3));
+        b.setBackground(focusDrawable(c,CARD,0xFF1A0E55,GLOW_PURPLE,HIGHLIGHT,7,1,3));
         applyFocusScale(b);
         return b;
     }
@@ -94,9 +94,9 @@ public class Ui {
         TextView b=btn(c,s);
         b.setTextSize(11);
         b.setPadding(dp(c,2),dp(c,8),dp(c,2),dp(c,8));
-        b.setBackground(focusDrawable(c,0x00000000,0x4427E1FF,0x00000000,YELLOW,8,0,3));
+        b.setBackground(focusDrawable(c,0x00000000,0x4427E1FF,0x00000000,HIGHLIGHT,8,0,3));
         b.setOnFocusChangeListener((v,h)->{
-            ((TextView)v).setTextColor(h?YELLOW:WHITE);
+            ((TextView)v).setTextColor(h?HIGHLIGHT:WHITE);
             v.setSelected(h);
             v.animate().scaleX(h?1.05f:1f).scaleY(h?1.05f:1f).setDuration(120).start();
             v.setElevation(h?12f:0f);
