@@ -59,12 +59,11 @@ public class GameNotificationReceiver extends BroadcastReceiver {
             postNotification(ctx, notifyId, title, subtitle, channels, key, null);
 
             if (!TextUtils.isEmpty(logo1) || !TextUtils.isEmpty(logo2)) {
-                Context app = ctx;
                 BroadcastReceiver.PendingResult pending = goAsync();
                 Runnable runnable = () -> {
                     try {
                         Bitmap pic = makeGamePicture(logo1, logo2, title, subtitle);
-                        if (pic != null) postNotification(app, notifyId, title, subtitle, channels, key, pic);
+                        if (pic != null) postNotification(ctx, notifyId, title, subtitle, channels, key, pic);
                     } catch (Throwable ignored) {
                     } finally {
                         try { pending.finish(); } catch (Throwable ignored) {}
