@@ -78,7 +78,7 @@ public class Config {
     /**
      * XORs each value with 0x23, one char per entry; only secureReelsUrl uses it.
      */
-    private static String decodeXor35(int[] values) {
+    private static String decodeXor23(int[] values) {
         char[] out = new char[values.length];
         for (int i = 0; i < values.length; i++) out[i] = (char) (values[i] ^ 0x23);
         return new String(out);
@@ -89,7 +89,7 @@ public class Config {
      * WEB_BASE_URL plus a suffix decoded with the 0x23 key.
      */
     public static String secureReelsUrl() {
-        return WEB_BASE_URL + decodeXor35(new int[]{
+        return WEB_BASE_URL + decodeXor23(new int[]{
                 80, 70, 64, 86, 81, 70, 124, 81, 70, 70,
                 79, 80, 13, 83, 75, 83
         });
