@@ -6,6 +6,8 @@
  */
 package com.jaltalio.player;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -68,7 +70,7 @@ public class MainActivity extends Activity {
     }
 
     LinearLayout.LayoutParams button() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(this, 320), -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(this, 320), WRAP_CONTENT);
         p.topMargin = Ui.dp(this, 12);
         return p;
     }

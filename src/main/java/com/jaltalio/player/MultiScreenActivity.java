@@ -8,6 +8,9 @@
  */
 package com.jaltalio.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
@@ -140,43 +143,43 @@ public class MultiScreenActivity extends Activity {
 
         LinearLayout all = Ui.row(this);
         all.setPadding(dp(12), dp(10), dp(12), dp(10));
-        root.addView(all, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(all, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         side = Ui.col(this);
         side.setPadding(dp(8), dp(8), dp(8), dp(8));
         side.setBackground(Ui.stroke(0xdd031123, dp(16), 0x6600d5ff, 1));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(dp(260), -1);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(dp(260), MATCH_PARENT);
         all.addView(side, sp);
 
-        title = text("▦  Multi Tela", 20, Color.WHITE, true); title.setGravity(Gravity.CENTER); side.addView(title, lp(-1, dp(40)));
-        TextView sub = text("2, 3 ou 4 canais simultâneos", 11, 0xffbeefff, false); sub.setGravity(Gravity.CENTER); side.addView(sub, lp(-1, dp(26)));
+        title = text("▦  Multi Tela", 20, Color.WHITE, true); title.setGravity(Gravity.CENTER); side.addView(title, lp(MATCH_PARENT, dp(40)));
+        TextView sub = text("2, 3 ou 4 canais simultâneos", 11, 0xffbeefff, false); sub.setGravity(Gravity.CENTER); side.addView(sub, lp(MATCH_PARENT, dp(26)));
 
         mode2 = btn("2 TELAS"); mode3 = btn("3 TELAS"); mode4 = btn("4 TELAS");
-        side.addView(mode2, mt(-1, dp(42), dp(8)));
-        side.addView(mode3, mt(-1, dp(42), dp(6)));
-        side.addView(mode4, mt(-1, dp(42), dp(6)));
+        side.addView(mode2, mt(MATCH_PARENT, dp(42), dp(8)));
+        side.addView(mode3, mt(MATCH_PARENT, dp(42), dp(6)));
+        side.addView(mode4, mt(MATCH_PARENT, dp(42), dp(6)));
 
         TextView add = btn("＋ ESCOLHER CANAL");
-        side.addView(add, mt(-1, dp(44), dp(10)));
+        side.addView(add, mt(MATCH_PARENT, dp(44), dp(10)));
 
         audioInfo = text("Áudio: Tela 1", 12, Ui.HIGHLIGHT, true);
         audioInfo.setGravity(Gravity.CENTER);
         audioInfo.setBackground(Ui.stroke(0x66004466, dp(10), 0x7700d5ff, 1));
-        side.addView(audioInfo, mt(-1, dp(38), dp(8)));
+        side.addView(audioInfo, mt(MATCH_PARENT, dp(38), dp(8)));
 
         TextView help = text("Clique na tela para áudio. Segure para escolher canal.", 10, 0xffd7f6ff, false);
-        help.setGravity(Gravity.CENTER); help.setSingleLine(false); side.addView(help, mt(-1, dp(44), dp(8)));
+        help.setGravity(Gravity.CENTER); help.setSingleLine(false); side.addView(help, mt(MATCH_PARENT, dp(44), dp(8)));
 
         status = text("Carregando canais...", 10, 0xffbeefff, false); status.setGravity(Gravity.CENTER); status.setSingleLine(false);
         // Zero height with weight 1 lets the status text absorb the panel's spare height, which
         // pushes the close button to the bottom.
-        side.addView(status, new LinearLayout.LayoutParams(-1, 0, 1));
+        side.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
-        TextView close = btn("✕ FECHAR"); side.addView(close, mt(-1, dp(42), dp(8)));
+        TextView close = btn("✕ FECHAR"); side.addView(close, mt(MATCH_PARENT, dp(42), dp(8)));
 
         stage = new FrameLayout(this);
         stage.setPadding(dp(8),0,0,0);
-        all.addView(stage, new LinearLayout.LayoutParams(0,-1,1));
+        all.addView(stage, new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
 
         mode2.setOnClickListener(v -> setLayoutCount(2));
         mode3.setOnClickListener(v -> setLayoutCount(3));
@@ -229,11 +232,11 @@ public class MultiScreenActivity extends Activity {
         // Controls are hidden since input goes to the box; FIT letterboxes the video to keep its
         // aspect ratio.
         s.view = new PlayerView(this); s.view.setUseController(false); s.view.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-        s.box.addView(s.view, new FrameLayout.LayoutParams(-1,-1));
+        s.box.addView(s.view, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         s.label = text("Tela " + (idx+1), 12, Color.WHITE, true); s.label.setPadding(dp(8),0,dp(8),0); s.label.setSingleLine(true); s.label.setEllipsize(TextUtils.TruncateAt.END); s.label.setBackgroundColor(0xaa000000);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dp(28), Gravity.TOP); s.box.addView(s.label, lp);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(28), Gravity.TOP); s.box.addView(s.label, lp);
         s.mini = text("Clique para áudio", 10, 0xffbeefff, false); s.mini.setGravity(Gravity.CENTER); s.mini.setBackgroundColor(0x99000000);
-        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(-1, dp(26), Gravity.BOTTOM); s.box.addView(s.mini, mlp);
+        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(26), Gravity.BOTTOM); s.box.addView(s.mini, mlp);
         s.box.setOnClickListener(v -> { activeIndex = idx; renderGrid(); updateAudio(); });
         s.box.setOnLongClickListener(v -> { activeIndex = idx; showChannelChooser(); return true; });
         return s;
@@ -247,23 +250,23 @@ public class MultiScreenActivity extends Activity {
         stage.removeAllViews();
         int gap = dp(6);
         if (layoutCount==2) {
-            LinearLayout row = Ui.row(this); stage.addView(row, new FrameLayout.LayoutParams(-1,-1));
-            for(int i=0;i<2;i++){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1); if(i>0) p.leftMargin=gap; row.addView(slotBox(i),p); }
+            LinearLayout row = Ui.row(this); stage.addView(row, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+            for(int i=0;i<2;i++){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,MATCH_PARENT,1); if(i>0) p.leftMargin=gap; row.addView(slotBox(i),p); }
         } else if (layoutCount==3) {
             // Active screen large on the left, the other two stacked on the right
-            LinearLayout row = Ui.row(this); stage.addView(row, new FrameLayout.LayoutParams(-1,-1));
+            LinearLayout row = Ui.row(this); stage.addView(row, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             // Weight 2 against the column's 1 gives the active screen two thirds of the width.
-            row.addView(slotBox(activeIndex), new LinearLayout.LayoutParams(0,-1,2));
-            LinearLayout col = Ui.col(this); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(0,-1,1); cp.leftMargin=gap; row.addView(col,cp);
+            row.addView(slotBox(activeIndex), new LinearLayout.LayoutParams(0,MATCH_PARENT,2));
+            LinearLayout col = Ui.col(this); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1); cp.leftMargin=gap; row.addView(col,cp);
             // Example: activeIndex 1 gives others [0, 2], so slot 0 goes on top and slot 2 below.
             ArrayList<Integer> others=new ArrayList<>(); for(int i=0;i<3;i++) if(i!=activeIndex) others.add(i);
-            LinearLayout.LayoutParams p1=new LinearLayout.LayoutParams(-1,0,1); col.addView(slotBox(others.get(0)),p1);
-            LinearLayout.LayoutParams p2=new LinearLayout.LayoutParams(-1,0,1); p2.topMargin=gap; col.addView(slotBox(others.get(1)),p2);
+            LinearLayout.LayoutParams p1=new LinearLayout.LayoutParams(MATCH_PARENT,0,1); col.addView(slotBox(others.get(0)),p1);
+            LinearLayout.LayoutParams p2=new LinearLayout.LayoutParams(MATCH_PARENT,0,1); p2.topMargin=gap; col.addView(slotBox(others.get(1)),p2);
         } else {
-            LinearLayout col = Ui.col(this); stage.addView(col, new FrameLayout.LayoutParams(-1,-1));
+            LinearLayout col = Ui.col(this); stage.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             // idx = r*2+c fills row by row: slots 0 and 1 on top, 2 and 3 below, whatever the
             // active screen.
-            for(int r=0;r<2;r++){ LinearLayout row=Ui.row(this); LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,0,1); if(r>0) rp.topMargin=gap; col.addView(row,rp); for(int c=0;c<2;c++){ int idx=r*2+c; LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1); if(c>0) p.leftMargin=gap; row.addView(slotBox(idx),p);}}
+            for(int r=0;r<2;r++){ LinearLayout row=Ui.row(this); LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(MATCH_PARENT,0,1); if(r>0) rp.topMargin=gap; col.addView(row,rp); for(int c=0;c<2;c++){ int idx=r*2+c; LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,MATCH_PARENT,1); if(c>0) p.leftMargin=gap; row.addView(slotBox(idx),p);}}
         }
         updateButtons();
     }
@@ -426,18 +429,18 @@ public class MultiScreenActivity extends Activity {
         LinearLayout wrap = Ui.row(this); wrap.setPadding(dp(18),dp(18),dp(18),dp(18)); wrap.setBackground(Ui.stroke(0xf0031022, dp(18), 0xcc00d5ff, 2));
         LinearLayout cats=Ui.col(this); wrap.addView(cats, new LinearLayout.LayoutParams(dp(280),dp(500)));
         LinearLayout chans=Ui.col(this); chans.setPadding(dp(14),0,0,0); wrap.addView(chans,new LinearLayout.LayoutParams(dp(520),dp(500)));
-        TextView ctitle = text("Categorias", 18, Color.WHITE, true); ctitle.setGravity(Gravity.CENTER); cats.addView(ctitle,lp(-1,dp(44)));
-        ScrollView csv=new ScrollView(this); LinearLayout clist=Ui.col(this); csv.addView(clist); cats.addView(csv,new LinearLayout.LayoutParams(-1,0,1));
-        TextView all=btn("◆ Todos"); clist.addView(all,mt(-1,dp(46),dp(4)));
+        TextView ctitle = text("Categorias", 18, Color.WHITE, true); ctitle.setGravity(Gravity.CENTER); cats.addView(ctitle,lp(MATCH_PARENT,dp(44)));
+        ScrollView csv=new ScrollView(this); LinearLayout clist=Ui.col(this); csv.addView(clist); cats.addView(csv,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        TextView all=btn("◆ Todos"); clist.addView(all,mt(MATCH_PARENT,dp(46),dp(4)));
         all.setOnClickListener(v->loadChooserChannels("", chans));
         // Category ids and names fall back across two key spellings; each button captures its own
         // id for loadChooserChannels.
-        for(JsonElement e:categories){ JsonObject o=ApiClient.obj(e); String id=first(ApiClient.str(o,"category_id"),ApiClient.str(o,"id")); String n=clean(first(ApiClient.str(o,"category_name"),ApiClient.str(o,"name"),"Categoria")); TextView b=btn("◆ "+n); clist.addView(b,mt(-1,dp(46),dp(4))); b.setOnClickListener(v->loadChooserChannels(id,chans)); }
-        TextView xt=text("Escolha canal para Tela "+(activeIndex+1),18,Color.WHITE,true); xt.setGravity(Gravity.CENTER); chans.addView(xt,lp(-1,dp(44)));
+        for(JsonElement e:categories){ JsonObject o=ApiClient.obj(e); String id=first(ApiClient.str(o,"category_id"),ApiClient.str(o,"id")); String n=clean(first(ApiClient.str(o,"category_name"),ApiClient.str(o,"name"),"Categoria")); TextView b=btn("◆ "+n); clist.addView(b,mt(MATCH_PARENT,dp(46),dp(4))); b.setOnClickListener(v->loadChooserChannels(id,chans)); }
+        TextView xt=text("Escolha canal para Tela "+(activeIndex+1),18,Color.WHITE,true); xt.setGravity(Gravity.CENTER); chans.addView(xt,lp(MATCH_PARENT,dp(44)));
         renderChooserChannels(chans, channels, dlg);
         // The window is resized once shown: transparent so the rounded background shows, 850dp
         // wide and wrapping its content in height.
-        dlg.setContentView(wrap); dlg.setOnShowListener(d->{ Window w=dlg.getWindow(); if(w!=null){ w.setBackgroundDrawableResource(android.R.color.transparent); WindowManager.LayoutParams p=new WindowManager.LayoutParams(); p.copyFrom(w.getAttributes()); p.width=dp(850); p.height=-2; w.setAttributes(p);}}); dlg.show();
+        dlg.setContentView(wrap); dlg.setOnShowListener(d->{ Window w=dlg.getWindow(); if(w!=null){ w.setBackgroundDrawableResource(android.R.color.transparent); WindowManager.LayoutParams p=new WindowManager.LayoutParams(); p.copyFrom(w.getAttributes()); p.width=dp(850); p.height=WRAP_CONTENT; w.setAttributes(p);}}); dlg.show();
     }
 
     /**
@@ -447,8 +450,8 @@ public class MultiScreenActivity extends Activity {
      */
     void loadChooserChannels(String cat, LinearLayout chans){
         if(directXtream){
-            chans.removeAllViews(); TextView loading=text("Carregando...",18,Color.WHITE,true); loading.setGravity(Gravity.CENTER); chans.addView(loading,lp(-1,dp(120)));
-            api.getArrayUrlLimited(xtUrl("get_live_streams", cat, 220),220,new ApiClient.Callback(){ public void ok(JsonObject j){ runOnUiThread(()->{ channels=ApiClient.arr(j,"items"); renderChooserChannels(chans,channels,null); });} public void fail(String e){ runOnUiThread(()->{ chans.removeAllViews(); TextView er=text("Falha ao carregar categoria",16,0xffffaaaa,true); er.setGravity(Gravity.CENTER); chans.addView(er,lp(-1,dp(120))); }); }});
+            chans.removeAllViews(); TextView loading=text("Carregando...",18,Color.WHITE,true); loading.setGravity(Gravity.CENTER); chans.addView(loading,lp(MATCH_PARENT,dp(120)));
+            api.getArrayUrlLimited(xtUrl("get_live_streams", cat, 220),220,new ApiClient.Callback(){ public void ok(JsonObject j){ runOnUiThread(()->{ channels=ApiClient.arr(j,"items"); renderChooserChannels(chans,channels,null); });} public void fail(String e){ runOnUiThread(()->{ chans.removeAllViews(); TextView er=text("Falha ao carregar categoria",16,0xffffaaaa,true); er.setGravity(Gravity.CENTER); chans.addView(er,lp(MATCH_PARENT,dp(120))); }); }});
         } else {
             renderChooserChannels(chans, channels, null);
         }
@@ -460,18 +463,18 @@ public class MultiScreenActivity extends Activity {
      * clicked.
      */
     void renderChooserChannels(LinearLayout chans, JsonArray arr, Dialog dlg){
-        chans.removeAllViews(); TextView xt=text("Escolha canal para Tela "+(activeIndex+1),18,Color.WHITE,true); xt.setGravity(Gravity.CENTER); chans.addView(xt,lp(-1,dp(44)));
-        ScrollView sv=new ScrollView(this); LinearLayout list=Ui.col(this); sv.addView(list); chans.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
+        chans.removeAllViews(); TextView xt=text("Escolha canal para Tela "+(activeIndex+1),18,Color.WHITE,true); xt.setGravity(Gravity.CENTER); chans.addView(xt,lp(MATCH_PARENT,dp(44)));
+        ScrollView sv=new ScrollView(this); LinearLayout list=Ui.col(this); sv.addView(list); chans.addView(sv,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         int n=0;
         for(JsonElement e:arr){
             JsonObject o=ApiClient.obj(e); String name=clean(first(ApiClient.str(o,"name"),ApiClient.str(o,"title"),"Canal"));
-            TextView row=btn(String.format(Locale.US,"%03d  %s",++n,name)); row.setGravity(Gravity.CENTER_VERTICAL); list.addView(row,mt(-1,dp(45),dp(4)));
+            TextView row=btn(String.format(Locale.US,"%03d  %s",++n,name)); row.setGravity(Gravity.CENTER_VERTICAL); list.addView(row,mt(MATCH_PARENT,dp(45),dp(4)));
             row.setOnClickListener(v->{ playSlot(activeIndex,o); if(channelDialog!=null) channelDialog.dismiss(); });
             if(n>=220)break;
         }
         // An empty array, or one that stops the loop before any row, gets a placeholder instead of
         // a blank list.
-        if(n==0){ TextView empty=text("Nenhum canal encontrado",15,0xffffdddd,false); empty.setGravity(Gravity.CENTER); list.addView(empty,lp(-1,dp(80))); }
+        if(n==0){ TextView empty=text("Nenhum canal encontrado",15,0xffffdddd,false); empty.setGravity(Gravity.CENTER); list.addView(empty,lp(MATCH_PARENT,dp(80))); }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.jaltalio.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -49,7 +51,7 @@ public class RetroWebGameActivity extends Activity {
             t.setTextSize(20);
             t.setGravity(Gravity.CENTER);
             t.setText("Game sem arquivo disponível.");
-            root.addView(t,new FrameLayout.LayoutParams(-1,-1));
+            root.addView(t,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             return;
         }
 
@@ -57,7 +59,7 @@ public class RetroWebGameActivity extends Activity {
         web.setFocusable(true);
         web.setFocusableInTouchMode(true);
         web.setBackgroundColor(0xFF000000);
-        root.addView(web,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(web,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         WebSettings s=web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
