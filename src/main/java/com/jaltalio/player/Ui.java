@@ -56,9 +56,9 @@ public class Ui {
     static StateListDrawable topTabDrawable(Context c,boolean active){
         StateListDrawable s=new StateListDrawable();
         int rad=dp(c,8);
-        s.addState(new int[]{android.R.attr.state_pressed}, stroke(0x6627E1FF, rad, HIGHLIGHT, dp(c,3)));
-        s.addState(new int[]{android.R.attr.state_focused}, stroke(0x6627E1FF, rad, HIGHLIGHT, dp(c,3)));
-        s.addState(new int[]{android.R.attr.state_selected}, stroke(0x6627E1FF, rad, HIGHLIGHT, dp(c,3)));
+        s.addState(new int[]{android.R.attr.state_pressed}, stroke(GLOW_CYAN, rad, HIGHLIGHT, dp(c,3)));
+        s.addState(new int[]{android.R.attr.state_focused}, stroke(GLOW_CYAN, rad, HIGHLIGHT, dp(c,3)));
+        s.addState(new int[]{android.R.attr.state_selected}, stroke(GLOW_CYAN, rad, HIGHLIGHT, dp(c,3)));
         s.addState(new int[]{android.R.attr.state_activated}, stroke(active?0x33B026FF:0x00000000, rad, active?0x88FF2BD6:0x00000000, dp(c,1)));
         s.addState(new int[]{}, stroke(0x00000000, rad, 0x00000000, 0));
         return s;
