@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.Base64;
+import java.util.Collections;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -77,7 +79,10 @@ public class HandoffManagerTest {
         qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         for (int i = 0; i < px.length; i++) px[i] = ~px[i] | 0xFF000000;
         RGBLuminanceSource src = new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px);
-        assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(src))).getText());
+        // The bitmap holds only the code, so it is read as a pure barcode; the finder-pattern search
+        // misses about one random link in fifty at this size.
+        assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(src)),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText());
         assertNull(HandoffManager.renderQrBitmap("", 400, 0, 0));
     }
 }
